@@ -97,6 +97,8 @@ public class AdpushDialog extends Dialog {
 
 			id = res.getIdentifier("closeBtn", "id", packegname);
 			Button button = (Button) dialog.findViewById(id);
+			button.setText(negativeText);
+			((Button) dialog.findViewById(res.getIdentifier("openBtn", "id", packegname))).setText(positiveText);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
