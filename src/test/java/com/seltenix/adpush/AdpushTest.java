@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import com.seltenix.app.AppActivity;
 import com.seltenix.app.Game;
+import com.seltenix.frame.database.DB;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -65,13 +67,24 @@ public class AdpushTest {
     }
 
     @Test
-    public void adCachedThisWeekIsNotDownloadedAgain() {
-        int downloads = Game.SERVER.count("GET /adpush/page/page-1/img/001.jpg");
+    public void adIsDownloadedAgainOnlyAfterAWeek() throws Exception {
+        String image = "GET /adpush/page/page-1/img/001.jpg";
+        int downloads = Game.SERVER.count(image);
         int reports = Game.SERVER.count("POST /adpush/respone");
         AdpushLoader.getInstance().load();
         Game.settle();
         assertEquals(reports + 1, Game.SERVER.count("POST /adpush/respone"));
-        assertEquals(downloads, Game.SERVER.count("GET /adpush/page/page-1/img/001.jpg"));
+        assertEquals(downloads, Game.SERVER.count(image));
+
+        Field directory = AdpushLoader.class.getDeclaredField("targetDirectory");
+        directory.setAccessible(true);
+        AdpushData aged = AdpushLoader.getInstance().getAdpushData();
+        aged.setLastModifyTime(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
+        DB.create(game.get(), (String) directory.get(null), "adpush-cache.db").save(aged);
+        AdpushLoader.getInstance().load();
+        Game.settle();
+        assertEquals(downloads + 1, Game.SERVER.count(image));
+        assertTrue(AdpushLoader.getInstance().getAdpushData().getLastModifyTime() > aged.getLastModifyTime());
     }
 
     @Test
@@ -104,7 +117,7 @@ public class AdpushTest {
 
     @Test
     public void noPopupWithoutACachedAd() throws Exception {
-        java.lang.reflect.Field pageid = AdpushLoader.class.getDeclaredField("pageid");
+        Field pageid = AdpushLoader.class.getDeclaredField("pageid");
         pageid.setAccessible(true);
         Object cached = pageid.get(AdpushLoader.getInstance());
         pageid.set(AdpushLoader.getInstance(), "no-such-page");
