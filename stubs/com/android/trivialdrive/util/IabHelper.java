@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Play billing helper (Play billing is not reachable here). Its store starts empty,
  * checks no signature and answers every purchase screen unpaid: only a test's own call puts products
- * in PRODUCTS or makes a result paid (paidResult).
+ * in PRODUCTS or makes a result paid (paidResult). Like Play billing, it runs one operation at a time
+ * and throws IllegalStateException when another is asked for meanwhile.
  */
 package com.android.trivialdrive.util;
 
@@ -36,6 +37,7 @@ public class IabHelper {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int purchaseRequestCode;
     private OnIabPurchaseFinishedListener purchaseListener;
+    private String operation;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -67,10 +69,18 @@ public class IabHelper {
         purchaseListener = null;
     }
 
+    private void start(String next) {
+        if (operation != null)
+            throw new IllegalStateException("Can't start " + next + " while " + operation + " is in progress.");
+        operation = next;
+    }
+
     /** Reports later, on the main thread, the asked products that the store sells and all it owns. */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> skus,
             final QueryInventoryFinishedListener listener) {
+        start("queryInventory");
         handler.post(() -> {
+            operation = null;
             List<SkuDetails> details = new ArrayList<SkuDetails>();
             for (String sku : skus) {
                 if (querySkuDetails && PRODUCTS.containsKey(sku))
@@ -84,7 +94,9 @@ public class IabHelper {
     /** Opens the purchase screen; its answer comes back through handleActivityResult. */
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener, String payload) {
+        start("launchPurchaseFlow");
         if (OWNED.containsKey(sku)) {
+            operation = null;
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item Already Owned"), null);
             return;
         }
@@ -100,6 +112,7 @@ public class IabHelper {
             return false;
         OnIabPurchaseFinishedListener listener = purchaseListener;
         purchaseListener = null;
+        operation = null;
         String json = data == null ? null : data.getStringExtra(PURCHASE_DATA);
         if (resultCode != Activity.RESULT_OK || json == null) {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
@@ -117,7 +130,9 @@ public class IabHelper {
 
     /** Reports later, on the main thread: success when the store owns the purchase, which it then no longer does. */
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
+        start("consume");
         handler.post(() -> {
+            operation = null;
             Purchase owned = OWNED.get(purchase.getSku());
             if (owned != null && owned.getOrderId().equals(purchase.getOrderId())) {
                 OWNED.remove(purchase.getSku());

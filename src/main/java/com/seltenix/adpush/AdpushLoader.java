@@ -196,7 +196,7 @@ public class AdpushLoader {
 			@Override
 			public void onFailure(Throwable throwable, int errorNo, String errorMsg) {
 				Log.w("[throwable] : "+throwable+" [errorNo] : "+errorNo+" [errorMsg] : "+errorMsg);
-				handler.sendEmptyMessageDelayed(MSG_REQUEST_HTML, DELAY_RETRY_TIME);
+				handler.sendEmptyMessageDelayed(MSG_CHANGE_CHANNEL, DELAY_RETRY_TIME);
 			}
 		});
 	}

@@ -87,6 +87,9 @@ public class GooglePlayHelper
 
                 // Create the helper, passing it our context and the public key to verify signatures with
                 Log.d(TAG, "Creating IAB helper.");
+                if (mHelper != null) {
+                    mHelper.dispose();
+                }
                 mHelper = new IabHelper(activity, base64EncodedPublicKey);
 
                 // enable debug logging (for a production application, you should set this to false).
@@ -213,14 +216,28 @@ public class GooglePlayHelper
                 {
                     if(null != mHelper && bInit)
                     {
-                        // While this flag is set, Pay is refused with error -2. The inventory
-                        // listener clears it.
-                        bInQuery = true;
                         // query all of purchase
                         Log.d(TAG, "Setup successful. Querying inventory.");
-                        // Passing true asks for SKU details of the ids in lSkuList as well as the
-                        // owned purchases. The listener forwards both.
-                        mHelper.queryInventoryAsync(true, lSkuList, mGotInventoryListener);
+                        try
+                        {
+                            // Passing true asks for SKU details of the ids in lSkuList as well as the
+                            // owned purchases. The listener forwards both.
+                            mHelper.queryInventoryAsync(true, lSkuList, mGotInventoryListener);
+                            // While this flag is set, Pay is refused with error -2. The inventory
+                            // listener clears it.
+                            bInQuery = true;
+                        }
+                        catch (IllegalStateException e)
+                        {
+                            // The helper runs one billing operation at a time.
+                            sActivity.runOnGLThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Log.d(TAG, "queryPayment fail, has in billing operation");
+                                    onQueryInventoryError(-2, "has in billing operation");
+                                }
+                            });
+                        }
                     }
                     else
                     {
@@ -372,8 +389,8 @@ public class GooglePlayHelper
                     }
                     else if(null != mHelper && bInit)
                     {
-                        // Only one billing operation is started at a time here. A purchase is
-                        // refused while an inventory query is in flight.
+                        // Only one billing operation runs at a time. A purchase is refused while an
+                        // inventory query, a purchase or a consumption is in flight.
                         if (bInQuery)
                         {
                             sActivity.runOnGLThread(new Runnable() {
@@ -389,7 +406,20 @@ public class GooglePlayHelper
                             // consumeStreamID travels as the developer payload. It comes back from
                             // getDeveloperPayload in onVerifyPurchase and onConsumeSuccess, so
                             // native can match the result to this request.
-                            mHelper.launchPurchaseFlow(sActivity, productId, RC_REQUEST, mPurchaseFinishedListener, consumeStreamID);
+                            try
+                            {
+                                mHelper.launchPurchaseFlow(sActivity, productId, RC_REQUEST, mPurchaseFinishedListener, consumeStreamID);
+                            }
+                            catch (IllegalStateException e)
+                            {
+                                sActivity.runOnGLThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Log.d(TAG, "Pay fail, has in billing operation");
+                                        onIabPurchaseError(-2, "has in billing operation");
+                                    }
+                                });
+                            }
                         }
                     }
                     else
@@ -496,7 +526,34 @@ public class GooglePlayHelper
                 @Override
                 public void run()
                 {
-                    mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+                    if(null != mHelper && bInit)
+                    {
+                        try
+                        {
+                            mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+                        }
+                        catch (IllegalStateException e)
+                        {
+                            // The helper runs one billing operation at a time.
+                            sActivity.runOnGLThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Log.d(TAG, "consume fail, has in billing operation");
+                                    onConsumeError(-2, "has in billing operation");
+                                }
+                            });
+                        }
+                    }
+                    else
+                    {
+                        sActivity.runOnGLThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Log.d(TAG, "consume fail, not init");
+                                onConsumeError(-1, "no init");
+                            }
+                        });
+                    }
                 }
             });
         }
@@ -563,7 +620,7 @@ public class GooglePlayHelper
     static native void onInitSuccess();
     /**
      * Error codes are IabResult response codes, or -1 when billing is not initialised, or -2 when
-     * a purchase is made during an inventory query.
+     * another billing operation is in flight.
      */
     static native void onInitError(int nErrorCode, String sErrorMessage);
     

@@ -51,6 +51,13 @@ public class GooglePlayHelperTest {
         return screen;
     }
 
+    /** What native does once it has verified a purchase. */
+    private static void confirm(String json) throws Exception {
+        Method verified = GooglePlayHelper.class.getDeclaredMethod("doVerifyPurchaseSuccess", String.class, String.class);
+        verified.setAccessible(true);
+        verified.invoke(null, json, "stand-in-signature");
+    }
+
     @Test
     public void checkPlayServicesShowsGooglesDialog() {
         assertFalse(GooglePlayHelper.checkPlayServices(game.get()));
@@ -95,12 +102,31 @@ public class GooglePlayHelperTest {
         String json = paid.getStringExtra("INAPP_PURCHASE_DATA");
         Game.heard("onVerifyPurchase", json, "stand-in-signature", "gems", "order-1", "stream-8");
 
-        Method verified = GooglePlayHelper.class.getDeclaredMethod("doVerifyPurchaseSuccess", String.class, String.class);
-        verified.setAccessible(true);
-        verified.invoke(null, json, "stand-in-signature");
+        confirm(json);
         Game.heard("onConsumeSuccess", "gems", "order-1", "stream-8");
-        verified.invoke(null, json, "stand-in-signature");
+        confirm(json);
         Game.heard("onConsumeError", IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned");
+    }
+
+    @Test
+    public void workAskedWhileAnotherRunsOrAfterDestroyIsRefused() throws Exception {
+        init();
+        ShadowActivity.IntentForResult screen = pay("gems", "stream-1");
+        GooglePlayHelper.queryPayment();
+        Game.heard("onQueryInventoryError", -2, "has in billing operation");
+        GooglePlayHelper.Pay("coins", "stream-2");
+        Game.heard("onIabPurchaseError", -2, "has in billing operation");
+
+        Intent paid = IabHelper.paidResult(screen.intent, "order-1");
+        shadowOf(game.get()).receiveResult(screen.intent, Activity.RESULT_OK, paid);
+        String json = paid.getStringExtra("INAPP_PURCHASE_DATA");
+        confirm(json);
+        confirm(json);
+        Game.heard("onConsumeError", -2, "has in billing operation");
+        Game.heard("onConsumeSuccess", "gems", "order-1", "stream-1");
+        game.destroy();
+        confirm(json);
+        Game.heard("onConsumeError", -1, "no init");
     }
 
     @Test

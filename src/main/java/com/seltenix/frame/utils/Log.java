@@ -135,7 +135,7 @@ public final class Log {
 
     public static void i(String msg, Throwable tr) {
         if (log.isInfoEnabled()) {
-            log.info(msg);
+            log.info(msg, tr);
         }
     }
 
@@ -252,7 +252,7 @@ public final class Log {
             // 创建一个将内容输出到文件的对象
             String filePath = getOutputPath(context);
             File f = new File(filePath);
-            if (f.exists()) {
+            if (!f.exists()) {
                 f.mkdirs();
             }
             // Opens in append mode, so earlier runs' log lines are kept. An IOException here
