@@ -128,10 +128,7 @@ public class AdpushLoader {
 			return null;
 		DB db = DB.create(ActivityManager.getInstance().topActivity(), targetDirectory, targetDBName);
 		// 单引号转义, 防止 SQL 注入
-		AdpushData data = db.findOneByWhere(AdpushData.class, "Name='" + pageid.replace("'", "''") + "'");
-		if (data == null)
-			return null;
-		return data;
+		return db.findOneByWhere(AdpushData.class, "Name='" + pageid.replace("'", "''") + "'");
 	}
 
 	public void load() {
@@ -176,7 +173,7 @@ public class AdpushLoader {
 	}
 
 	private void onRequestHtml() {
-		String url = new StringBuilder().append(adpushUrl).append("/applied").toString();
+		String url = adpushUrl + "/applied";
 		StringParams params = new StringParams();
 		params.put("userid",userid);
 		params.put("appkey",appkey);
@@ -222,7 +219,7 @@ public class AdpushLoader {
 		}
 		
 		String url = loadurl.replace("/index.html", "/img/001.jpg");
-		String path = new StringBuilder(targetDirectory).append("temp.jpg").toString();
+		String path = targetDirectory + "temp.jpg";
 		Log.d("http post [url] : "+url+" [Path] : "+path);
 		Holder.http.urlDownload(url,path,new FileCallBack(){
 			@Override
@@ -267,7 +264,7 @@ public class AdpushLoader {
 	}
 
 	private void onResponseHtml(final String pageid){
-		String url = new StringBuilder().append(adpushUrl).append("/respone").toString();
+		String url = adpushUrl + "/respone";
 		StringParams params = new StringParams();
 		params.put("userid", userid);
 		params.put("appkey",appkey);
