@@ -82,16 +82,15 @@ public class AdpushAgent {
 			Log.d("AdpushAgent", "---------- displayAdpush activity == nul");
 			return false;
 		}
-		AdpushDialog.Builder builder = new AdpushDialog.Builder(activity);
+		final AdpushDialog.Builder builder = new AdpushDialog.Builder(activity);
 		Resources res = activity.getResources();
 		String packegname = activity.getPackageName();
 		builder.setNegativeButton(res.getIdentifier("adpush_dialog_button1", "string", packegname));
 		builder.setPositiveButton(res.getIdentifier("adpush_dialog_button2", "string", packegname));
-		final AdpushDialog.Builder final_builder = builder;
 		Log.d("AdpushAgent","---------- displayAdpush");
 		activity.runOnUiThread(new Runnable(){
 			@Override public void run() {
-				adpushDialog = final_builder.create();
+				adpushDialog = builder.create();
 				Bitmap bitmap = data.getBitmap();
 				String url = data.getUrl();
 				if (bitmap != null && url != null) {

@@ -32,9 +32,9 @@ public class ExitappDialog extends Dialog {
 		ImageView imageView = (ImageView) findViewById(res.getIdentifier("imageview", "id", packegname));
 		
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		Bitmap bitmap1 = BitmapHelper.scale(bitmap, displayMetrics.density);
+		Bitmap scaledBitmap = BitmapHelper.scale(bitmap, displayMetrics.density);
 		
-		com.seltenix.frame.bitmap.Bitmap.getInstance().display(imageView, bitmap1);
+		com.seltenix.frame.bitmap.Bitmap.getInstance().display(imageView, scaledBitmap);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
