@@ -47,8 +47,8 @@ public class ShadowGooglePlayHelper {
     }
 
     @Implementation
-    protected static void onNotifySkuDetails(String sProductId, String sPrice, String sTile, String sDescription) {
-        heard("onNotifySkuDetails", sProductId, sPrice, sTile, sDescription);
+    protected static void onNotifySkuDetails(String sProductId, String sPrice, String sTitle, String sDescription) {
+        heard("onNotifySkuDetails", sProductId, sPrice, sTitle, sDescription);
     }
 
     @Implementation

@@ -628,7 +628,7 @@ public class GooglePlayHelper
     static native void onQueryInventoryError(int nErrorCode, String sErrorMessage);
     static native void onQueryInventorySuccess();
     
-    private static native void onNotifySkuDetails(String sProductId, String sPrice, String sTile, String sDescription);
+    private static native void onNotifySkuDetails(String sProductId, String sPrice, String sTitle, String sDescription);
     static native void onIabPurchaseError(final int nErrorCode, final String sErrorMessage);
     
     private static native void onVerifyPurchase(String sPurchaseData, String sSignature, String sProductId, String sOrderId, String sConsumeStreamId);
