@@ -37,7 +37,7 @@ public final class Log {
      * The logger is named "Log", so every call through this class shares one logger, its level and
      * its appenders.
      */
-    public static org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(Log.class.getSimpleName());
+    public static Logger log = Logger.getLogger(Log.class.getSimpleName());
 
     private static String getTag() {
         // class name of the caller, taken from a fixed stack depth
@@ -306,9 +306,8 @@ public final class Log {
     private static String getOutputPath(Context activity) {
         // 获取sdcard的路径：外存目录
         String sdcardPath = getSdcardPath(activity);
-        StringBuilder sb = new StringBuilder();
         // 文件路径
-        String path = sdcardPath + "/" + sb.toString();
+        String path = sdcardPath + "/";
         return path;
     }
 
